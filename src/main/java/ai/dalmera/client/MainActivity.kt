@@ -238,7 +238,8 @@ class MainActivity : Activity() {
         // before touching views.
         worker.execute {
             val result = Native.enroll(dir, value, null)
-            ui.post { append("enroll: $result"); refresh() }
+            // Status first: refresh() replaces the text, which would drop the result line.
+            ui.post { refresh(); append("enroll: $result") }
         }
     }
 
