@@ -15,11 +15,11 @@
 static int running, rebinds, vpn_fd = -1;
 static char hub[256], socks[256], out[4200], token[65536];
 
-static int enrollment(const char *dir, const char *mode) {
+static int enrollment(const char *dir, const char *mode, size_t len) {
     char p[4096];
     snprintf(p, sizeof p, "%s/enrollment", dir);
     FILE *f = fopen(p, mode);
-    if (f && *mode == 'w') fputs(token, f);
+    if (f && *mode == 'w') fwrite(token, 1, len, f);
     return f && fclose(f) == 0;
 }
 
@@ -42,7 +42,7 @@ FN(jstring, enroll, jstring jdir, jstring jtoken, jstring hubApi) {
     token[len] = 0;
     if (!f && *value == '/') snprintf(out, sizeof out, "error: cannot read %s", value);
     else if (!len) strcpy(out, "error: empty token");
-    else if (!enrollment(dir, "w")) snprintf(out, sizeof out, "error: cannot write %s/enrollment", dir);
+    else if (!enrollment(dir, "w", len)) snprintf(out, sizeof out, "error: cannot write %s/enrollment", dir);
     else snprintf(out, sizeof out, "enrolled: stored a %zu-byte token from %s", len, f ? "file" : "text");
     if (f) fclose(f);
     FREE(jdir, dir), FREE(jtoken, value);
@@ -51,7 +51,7 @@ FN(jstring, enroll, jstring jdir, jstring jtoken, jstring hubApi) {
 
 FN(jboolean, start, jstring jdir, jstring jhub, jstring jsocks) {
     const char *dir = STR(jdir), *h = STR(jhub), *s = STR(jsocks);
-    int ok = enrollment(dir, "r") && host_port(h) && host_port(s);
+    int ok = enrollment(dir, "r", 0) && host_port(h) && host_port(s);
     if (ok) strcpy(hub, h), strcpy(socks, s), running = 1;
     FREE(jdir, dir), FREE(jhub, h), FREE(jsocks, s);
     return ok;
@@ -66,14 +66,14 @@ FN(jboolean, stop) {
 FN(jstring, statusJson, jstring jdir) {
     const char *dir = STR(jdir), *b[] = {"false", "true"};
     snprintf(out, sizeof out, "{\"enrolled\":%s,\"socks\":%s,\"hub\":\"%s\",\"socks_addr\":\"%s\",\"vpn\":%s,\"rebinds\":%d}",
-             b[enrollment(dir, "r")], b[running], hub, socks, b[vpn_fd >= 0], rebinds);
+             b[enrollment(dir, "r", 0)], b[running], hub, socks, b[vpn_fd >= 0], rebinds);
     FREE(jdir, dir);
     return (*env)->NewStringUTF(env, out);
 }
 
 FN(jstring, vpnPrepare, jstring jdir, jstring jhub) {
     const char *dir = STR(jdir), *h = STR(jhub);
-    if (!enrollment(dir, "r")) strcpy(out, "{\"error\":\"not enrolled\"}");
+    if (!enrollment(dir, "r", 0)) strcpy(out, "{\"error\":\"not enrolled\"}");
     else if (!host_port(h)) strcpy(out, "{\"error\":\"hub is not host:port\"}");
     else strcpy(hub, h), strcpy(out, "{\"address\":\"10.77.0.2\",\"prefix\":32,\"mtu\":1400}");
     FREE(jdir, dir), FREE(jhub, h);
