@@ -143,7 +143,7 @@ class MainActivity : Activity() {
     }
 
     @Suppress("DEPRECATION")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == VPN_REQUEST) {
             if (resultCode == RESULT_OK) launchVpn() else append("vpn: consent denied")
         } else {
@@ -178,8 +178,7 @@ class MainActivity : Activity() {
 
     private fun chooseApps() {
         val pm = packageManager
-        val intent = android.content.Intent(android.content.Intent.ACTION_MAIN)
-            .addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         // This app is excluded. A package with several launcher activities appears once, and the
         // list is sorted by label without regard to case.
         val launchable = pm.queryIntentActivities(intent, 0)
