@@ -22,7 +22,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import java.util.concurrent.Executors
 
-/** Minimal C1 client UI plus explicit per-app full-device mode selection. */
+/** Minimal client UI plus explicit per-app full-device mode selection. */
 class MainActivity : Activity() {
     /**
      * Holds the newline-joined package list of VPN-captured apps under the key "allowed"; an empty
